@@ -1,0 +1,90 @@
+package me.selbemex.elevator;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.os.AsyncTask;
+import android.util.Log;
+import android.widget.FrameLayout;
+import android.widget.ListView;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ShowFilesFromUser extends AsyncTask<Void, Void, Void> {
+
+    private static final String LOG_TAG = "##ShowFilesFromUser";
+    public JSONArray JSONARRAY;
+    public JSONObject obj;
+    public ListView LISTVIEW;
+    public Context context;
+    public FrameLayout LOADER;
+    public Activity activity;
+    private ProgressDialog dialog;
+
+    String[] items;
+    String[] thumbnails;
+    String[] costs;
+    String[] sales;
+    float[] ratings;
+
+
+    public ShowFilesFromUser(Context context, JSONArray jsonArray, ListView listView) {
+        Log.e(LOG_TAG, "ShowFilesFromUser");
+        this.activity = (Activity) context;
+        this.JSONARRAY = jsonArray;
+        this.LISTVIEW = listView;
+    }
+
+    @Override
+    protected void onPreExecute() {
+        super.onPreExecute();
+    }
+
+
+    @Override
+    protected Void doInBackground(Void... voids) {
+
+        Log.e(LOG_TAG, "doInBackground");
+
+        try {
+            int longOfArray = JSONARRAY.length();
+
+            thumbnails = new String[longOfArray];
+            items = new String[longOfArray];
+            costs = new String[longOfArray];
+            sales = new String[longOfArray];
+            ratings = new float[longOfArray];
+
+            for (int i = 0; i < longOfArray; i++) {
+
+                obj = JSONARRAY.getJSONObject(i);
+
+                items[i] = obj.getString("item");
+                thumbnails[i] = obj.getString("thumbnail");
+                costs[i] = "$" + obj.getString("cost");
+                sales[i] = obj.getString("sales");
+                ratings[i] = Float.parseFloat(obj.getString("rating"));
+
+            }
+        } catch (JSONException e) {
+            Log.e(LOG_TAG, "Error parsing data " + e.toString());
+        }
+        return null;
+    }
+
+
+    @Override
+    protected void onPostExecute(Void result) {
+
+        Log.e(LOG_TAG, "onPostExecute: " + result);
+
+        ListFilesFromUser fileList = new ListFilesFromUser(activity, items, thumbnails, costs, sales, ratings);
+        LISTVIEW.setAdapter(fileList);
+
+        super.onPostExecute(result);
+    }
+
+
+}

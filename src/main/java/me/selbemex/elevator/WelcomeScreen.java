@@ -1,0 +1,24 @@
+package me.selbemex.elevator;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+/**
+ * ############### Welcome Screen
+ */
+public class WelcomeScreen extends Fragment {
+
+    static String separator = "###";
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+
+        View view = inflater.inflate(R.layout.welcome_screen, null);
+
+        return view;
+    }
+}
