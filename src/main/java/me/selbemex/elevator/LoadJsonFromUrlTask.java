@@ -294,14 +294,14 @@ public class LoadJsonFromUrlTask extends AsyncTask<Void, Void, String> {
     }
 
     private void _updateWidget(Bundle appWidgetUpdate) {
-        AppWidgetManager widgetManager = AppWidgetManager.getInstance(context);
-        ComponentName widgetComponent = new ComponentName(context, WidgetElevator.class);
+        AppWidgetManager widgetManager = AppWidgetManager.getInstance(context != null ? context : activity);
+        ComponentName widgetComponent = new ComponentName(context != null ? context : activity, WidgetElevator.class);
         int[] widgetIds = widgetManager.getAppWidgetIds(widgetComponent);
         int N = widgetIds.length;
         for (int i = 0; i < N; i++) {
             Log.e(LOG_TAG, "N: " + i + ", appWidgetIds: " + widgetIds[i]);
         }
-        widgetManager.updateAppWidgetOptions(widgetIds[0], appWidgetUpdate);
+        if (N > 0) widgetManager.updateAppWidgetOptions(widgetIds[0], appWidgetUpdate);
     }
 
     private void createNotification(String title, String contentText) {

@@ -74,6 +74,7 @@ public class MyAlarmReceiver extends BroadcastReceiver {
                 .getSystemService(Context.POWER_SERVICE);
 
         PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, logTag);
+        wl.acquire();
 
         Bundle extras = intent.getExtras();
         StringBuilder msgStr = new StringBuilder();

@@ -17,6 +17,8 @@ public class MyDialogFragment extends DialogFragment implements TextView.OnEdito
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.welcome_screen, container);
+        mEditText = (EditText) view.findViewById(R.id.txt_your_name);
+        mEditText.setOnEditorActionListener(this);
         getDialog().getWindow().setSoftInputMode(
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
         return view;

@@ -22,8 +22,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bumptech.glide.GenericRequestBuilder;
-import com.bumptech.glide.GenericTypeRequest;
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.model.StreamEncoder;
 import com.bumptech.glide.load.resource.file.FileToStreamDecoder;
@@ -189,7 +189,7 @@ public class HomeFragment extends Fragment {
                     tableRow1.addView(bViews[x]);
                 }
 
-                GenericTypeRequest<Uri> requestBuilder = Glide.with(this)
+                RequestManager.GenericModelRequest<Uri, InputStream>.GenericTypeRequest requestBuilder = Glide.with(this)
                         .using(Glide.buildStreamModelLoader(Uri.class, getActivity()), InputStream.class)
                         .from(Uri.class);
 

@@ -8,6 +8,8 @@ import android.os.AsyncTask;
 import android.support.v7.app.AlertDialog;
 import android.util.Log;
 
+import java.util.Arrays;
+
 import me.selbemex.elevator.R;
 
 public class ErrorDescriptionTask extends AsyncTask {
@@ -52,7 +54,7 @@ public class ErrorDescriptionTask extends AsyncTask {
 	}
 
 	@Override protected Object doInBackground(Object[] objects) {
-		return describeArgs((String[]) objects);
+		return describeArgs(Arrays.copyOf(objects, objects.length, String[].class));
 	}
 
 	@Override protected void onPostExecute(Object o) {

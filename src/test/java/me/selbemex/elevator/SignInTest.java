@@ -1,0 +1,76 @@
+package me.selbemex.elevator;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.preference.PreferenceManager;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import envato.EnvatoApiStandIn;
+import me.selbemex.elevator.activity.LoginActivity;
+import me.selbemex.elevator.activity.MainActivity;
+import me.selbemex.elevator.other.Constants;
+import me.selbemex.elevator.other.UseBase64;
+
+@RunWith(RobolectricTestRunner.class)
+public class SignInTest {
+    EnvatoApiStandIn api;
+    LoginActivity login;
+
+    @Before
+    public void launch() throws Exception {
+        Host.boot();
+        api = EnvatoApiStandIn.start();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        login = Host.follow(LoginActivity.class);
+    }
+
+    private void signIn(String token) {
+        ((EditText) login.findViewById(R.id.input_token)).setText(token);
+        login.findViewById(R.id.btn_login).performClick();
+    }
+
+    @Test
+    public void emptyTokenIsRefused() {
+        signIn("");
+        assertEquals("Enter a valid token", ((EditText) login.findViewById(R.id.input_token)).getError().toString());
+        assertTrue(login.findViewById(R.id.btn_login).isEnabled());
+    }
+
+    @Test
+    public void goodTokenLoadsEveryPartAndOpensMain() throws Exception {
+        signIn(api.token());
+        MainActivity main = Host.follow(MainActivity.class);
+        assertEquals("Alex Morgan", ((TextView) login.findViewById(R.id.user_name)).getText().toString());
+        assertTrue(login.isFinishing());
+        assertEquals(api.token(), UseBase64.decrypt(PreferenceManager.getDefaultSharedPreferences(main)
+                .getString(UseBase64.encrypt("main_token"), "")));
+        assertEquals("alexmorgan", PreferenceManager.getDefaultSharedPreferences(main).getString("username", ""));
+        assertEquals("$1,660.75", PreferenceManager.getDefaultSharedPreferences(main).getString("total_value", ""));
+        for (int i : new int[]{0, 2, 3, 4, 5, 6, 7}) {
+            assertTrue(Constants.NAMES[i], JSONfunctions.getJSONObject(Constants.NAMES[i], main).has(Constants.NAMES[i]));
+        }
+    }
+
+    @Test
+    public void refusedTokenShowsTheApiMessage() {
+        signIn("not-the-token");
+        Host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Whooops", ((TextView) dialog.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString());
+        assertEquals("Unauthorized", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertTrue(login.findViewById(R.id.btn_login).isEnabled());
+        assertNull(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString("username", null));
+    }
+}
