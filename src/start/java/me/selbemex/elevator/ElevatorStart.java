@@ -3,17 +3,14 @@ package me.selbemex.elevator;
 import android.graphics.drawable.PictureDrawable;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import envato.EnvatoApiStandIn;
-import me.selbemex.elevator.activity.LoginActivity;
 import me.selbemex.elevator.activity.MainActivity;
 
 /**
@@ -26,21 +23,11 @@ public class ElevatorStart {
 
     @Test
     public void start() throws Exception {
-        Host.boot();
         EnvatoApiStandIn api = EnvatoApiStandIn.start();
         System.out.println("Envato API stand-in at " + api.address);
 
-        Robolectric.buildActivity(MainActivity.class).setup();
-        LoginActivity login = Host.follow(LoginActivity.class);
-        System.out.println("MainActivity found no stored token and opened LoginActivity");
-
-        ((EditText) login.findViewById(R.id.input_token)).setText(api.token());
-        login.findViewById(R.id.btn_login).performClick();
-        System.out.println("Signed in with the stand-in's token");
-        MainActivity main = Host.follow(MainActivity.class);
-        Host.waitFor(() -> main.findViewById(R.id.pr_realname) != null);
-        Host.idle(2000);
-
+        MainActivity main = Host.signIn(api.token());
+        System.out.println("MainActivity found no stored token and opened LoginActivity; signed in there with the stand-in's token");
         System.out.println("== Home");
         for (int id : new int[]{R.id.pr_realname, R.id.pr_nickname, R.id.pr_country, R.id.pr_balance, R.id.pr_sales, R.id.pr_total}) {
             System.out.println("  " + main.getResources().getResourceEntryName(id) + ": " + ((TextView) main.findViewById(id)).getText());

@@ -6,9 +6,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
+import android.widget.EditText;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import me.selbemex.elevator.activity.LoginActivity;
+import me.selbemex.elevator.activity.MainActivity;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -44,6 +48,19 @@ public final class Host {
     /** Lets the main looper run for a while of the app's time. */
     public static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Launches the app as Android does, signs in on LoginActivity with this token and returns the main screen it opens. */
+    public static MainActivity signIn(String token) {
+        boot();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        LoginActivity login = follow(LoginActivity.class);
+        ((EditText) login.findViewById(R.id.input_token)).setText(token);
+        login.findViewById(R.id.btn_login).performClick();
+        MainActivity main = follow(MainActivity.class);
+        waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.frame) != null);
+        idle(1000);
+        return main;
     }
 
     /** Waits until the app asks for an activity of this class, then starts the newest such request. */
