@@ -63,16 +63,22 @@ public final class Host {
         return main;
     }
 
-    /** Waits until the app asks for an activity of this class, then starts the newest such request. */
-    public static <T extends Activity> T follow(Class<T> type) {
+    /** Waits until the app asks for an activity with this class name or action, and returns the newest such request. */
+    public static Intent started(String classOrAction) {
         Intent[] found = new Intent[1];
         waitFor(() -> {
             Intent intent;
             while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-                if (intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName())) found[0] = intent;
+                if (classOrAction.equals(intent.getAction())
+                        || intent.getComponent() != null && intent.getComponent().getClassName().equals(classOrAction)) found[0] = intent;
             }
             return found[0] != null;
         });
-        return Robolectric.buildActivity(type, found[0]).setup().get();
+        return found[0];
+    }
+
+    /** Waits until the app asks for an activity of this class, then starts the newest such request. */
+    public static <T extends Activity> T follow(Class<T> type) {
+        return Robolectric.buildActivity(type, started(type.getName())).setup().get();
     }
 }

@@ -48,8 +48,8 @@ public class ListsTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    /** Taps the drawer item with this title and returns the list that the page shows. */
-    static ListView open(MainActivity main, String title) {
+    /** Taps the drawer item with this title. */
+    static void tap(MainActivity main, String title) {
         ViewGroup drawer = (ViewGroup) main.findViewById(R.id.drawer);
         for (int i = 0; i < drawer.getChildCount(); i++) {
             if (drawer.getChildAt(i) instanceof TextView && ((TextView) drawer.getChildAt(i)).getText().toString().equals(title)) {
@@ -57,6 +57,16 @@ public class ListsTest {
             }
         }
         Host.idle(1000);
+    }
+
+    /** Taps the drawer item with this title and returns the list that the page shows. */
+    static ListView open(MainActivity main, String title) {
+        tap(main, title);
+        return shown(main);
+    }
+
+    /** The list that the page shows, once it is filled. */
+    static ListView shown(MainActivity main) {
         ListView list = (ListView) main.findViewById(R.id.list);
         Host.waitFor(() -> list.getAdapter() != null);
         return list;
@@ -133,9 +143,7 @@ public class ListsTest {
         filter.getButton(button).performClick();
         main = Host.follow(MainActivity.class);
         Host.idle(1000);
-        ListView list = (ListView) main.findViewById(R.id.list);
-        Host.waitFor(() -> list.getAdapter() != null);
-        return list;
+        return shown(main);
     }
 
     private void pick(int layout, int item) {
