@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -46,6 +48,12 @@ public class SignInTest {
         signIn("");
         assertEquals("Enter a valid token", ((EditText) login.findViewById(R.id.input_token)).getError().toString());
         assertTrue(login.findViewById(R.id.btn_login).isEnabled());
+
+        login.findViewById(R.id.dont_have_token).performClick();
+        assertEquals(Uri.parse("https://build.envato.com/create-token/"), Host.started(Intent.ACTION_VIEW).getData());
+        ((EditText) login.findViewById(R.id.input_token)).setText("typed");
+        for (int tap = 0; tap < 7; tap++) login.findViewById(R.id.logo).performClick();
+        assertEquals(login.getString(R.string.my_key_main), ((EditText) login.findViewById(R.id.input_token)).getText().toString());
     }
 
     @Test
