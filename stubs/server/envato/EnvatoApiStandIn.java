@@ -22,7 +22,9 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -33,6 +35,7 @@ public class EnvatoApiStandIn {
     private static final String REAL_HOST = "https://api.envato.com";
     private static final File FOLDER = new File("stubs/server/envato");
     private static final Pattern V1_PUBLIC = Pattern.compile("/v1/market/([a-z-]+):([^/]*)\\.json");
+    private static final List<String> PUBLIC_SETS = Arrays.asList("user-badges", "user-items-by-site", "user");
     private static final int PAGE_SIZE = 5;
     private static EnvatoApiStandIn running;
 
@@ -122,7 +125,7 @@ public class EnvatoApiStandIn {
             } else {
                 sendJson(exchange, 404, new JSONObject().put("error", "Unknown site: " + site));
             }
-        } else if (data.has(set) && !set.equals("username")) {
+        } else if (PUBLIC_SETS.contains(set)) {
             sendJson(exchange, 200, new JSONObject().put(set, data.get(set)));
         } else {
             sendJson(exchange, 404, new JSONObject().put("error", "Not found: " + path));

@@ -10,9 +10,6 @@ public class DrawerTheme {
     private final Context context;
     private int backgroundColor = 0xFFFAFAFA;
     private int textColorPrimary = 0xDE000000;
-    private int textColorSecondary = 0x8A000000;
-    private int textColorPrimaryInverse = 0xFFFFFFFF;
-    private int textColorSecondaryInverse = 0xB3FFFFFF;
     private int highlightColor = 0xFF000000;
 
     public DrawerTheme(Context context) {
@@ -29,18 +26,18 @@ public class DrawerTheme {
         return this;
     }
 
+    /** The stand-in draws no secondary text. */
     public DrawerTheme setTextColorSecondaryRes(int colorRes) {
-        textColorSecondary = ContextCompat.getColor(context, colorRes);
         return this;
     }
 
+    /** The stand-in draws no inverse text. */
     public DrawerTheme setTextColorPrimaryInverseRes(int colorRes) {
-        textColorPrimaryInverse = ContextCompat.getColor(context, colorRes);
         return this;
     }
 
+    /** The stand-in draws no inverse text. */
     public DrawerTheme setTextColorSecondaryInverseRes(int colorRes) {
-        textColorSecondaryInverse = ContextCompat.getColor(context, colorRes);
         return this;
     }
 
