@@ -39,13 +39,12 @@ public class EnvatoApiStandIn {
     private static final int PAGE_SIZE = 5;
     private static EnvatoApiStandIn running;
 
-    private final HttpServer server;
     public final String address;
     /** The author's data, as the stand-in answers it; a caller may change it between calls. */
     public JSONObject data;
 
     private EnvatoApiStandIn() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         address = "http://127.0.0.1:" + server.getAddress().getPort();
         server.createContext("/", this::handle);
         server.start();

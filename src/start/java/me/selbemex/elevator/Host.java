@@ -50,13 +50,22 @@ public final class Host {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    /** Launches the app as Android does, signs in on LoginActivity with this token and returns the main screen it opens. */
-    public static MainActivity signIn(String token) {
+    /** Launches the app as Android does; with no stored token it opens LoginActivity, which is returned. */
+    public static LoginActivity launch() {
         boot();
         Robolectric.buildActivity(MainActivity.class).setup();
-        LoginActivity login = follow(LoginActivity.class);
+        return follow(LoginActivity.class);
+    }
+
+    /** Types the token on the sign-in screen and taps the sign-in button. */
+    public static void type(LoginActivity login, String token) {
         ((EditText) login.findViewById(R.id.input_token)).setText(token);
         login.findViewById(R.id.btn_login).performClick();
+    }
+
+    /** Launches the app, signs in on LoginActivity with this token and returns the main screen it opens. */
+    public static MainActivity signIn(String token) {
+        type(launch(), token);
         MainActivity main = follow(MainActivity.class);
         waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.frame) != null);
         idle(1000);

@@ -14,7 +14,6 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -32,20 +31,13 @@ public class SignInTest {
 
     @Before
     public void launch() throws Exception {
-        Host.boot();
         api = EnvatoApiStandIn.start();
-        Robolectric.buildActivity(MainActivity.class).setup();
-        login = Host.follow(LoginActivity.class);
-    }
-
-    private void signIn(String token) {
-        ((EditText) login.findViewById(R.id.input_token)).setText(token);
-        login.findViewById(R.id.btn_login).performClick();
+        login = Host.launch();
     }
 
     @Test
     public void emptyTokenIsRefused() {
-        signIn("");
+        Host.type(login, "");
         assertEquals("Enter a valid token", ((EditText) login.findViewById(R.id.input_token)).getError().toString());
         assertTrue(login.findViewById(R.id.btn_login).isEnabled());
 
@@ -58,7 +50,7 @@ public class SignInTest {
 
     @Test
     public void goodTokenLoadsEveryPartAndOpensMain() throws Exception {
-        signIn(api.token());
+        Host.type(login, api.token());
         MainActivity main = Host.follow(MainActivity.class);
         assertEquals("Alex Morgan", ((TextView) login.findViewById(R.id.user_name)).getText().toString());
         assertTrue(login.isFinishing());
@@ -73,7 +65,7 @@ public class SignInTest {
 
     @Test
     public void refusedTokenShowsTheApiMessage() {
-        signIn("not-the-token");
+        Host.type(login, "not-the-token");
         Host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("Whooops", ((TextView) dialog.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString());
