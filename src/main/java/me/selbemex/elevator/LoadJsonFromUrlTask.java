@@ -141,7 +141,8 @@ public class LoadJsonFromUrlTask extends AsyncTask<Void, Void, String> {
                 if (jsonObject.has("error")) {
                     description = jsonObject.getString("error");
                     if (jsonObject.has("error_description")) {
-                        JSONObject jsonObj = new JSONObject(jsonObject.getString("error_description"));
+                        String errorDescription = jsonObject.getString("error_description");
+                        JSONObject jsonObj = errorDescription.startsWith("{") ? new JSONObject(errorDescription) : new JSONObject().put("message", errorDescription);
                         if (jsonObj.has("message")) description = jsonObj.getString("message");
                     }
                 } else {
@@ -220,14 +221,14 @@ public class LoadJsonFromUrlTask extends AsyncTask<Void, Void, String> {
             }
         }
 
-        if ((isActivity && (num == 1) && onlySales) || (num == 2) && onlyStatement) {
+        if ((isActivity && (num == 3) && onlySales) || (num == 2) && onlyStatement) {
             Log.e(LOG_TAG, "!!!!!!!!!!!!!!! " + params);
             ((MainActivity) activity).parseJsonResponse(jsonObject, num);
         } else if (isActivity) {
 
             if (num == 8) {
                 if (delegate != null) delegate.parseJsonResponse(jsonObject);
-            } else if ((delta == 0) && (num == 0)) {
+            } else if ((delta == 0) && (num == 0) && !firstVisit) {
                 if (!firstVisit) ((MainActivity) activity).stopLoaded();
             } else {
                 if (firstVisit) {

@@ -44,8 +44,6 @@ public class MyAlarmReceiver extends BroadcastReceiver {
                 REQUEST_CODE,
                 i, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        am.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), 1000 * 60, pi);
-
         long frequency;
         Log.e(logTag, "frequencyTime: " + frequencyTime);
         if (frequencyTime == null) {
@@ -53,6 +51,7 @@ public class MyAlarmReceiver extends BroadcastReceiver {
             frequencyTime = preferences.getString("sync_frequency", "4");
         }
         frequency = Long.parseLong(frequencyTime);
+        am.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), 1000 * 60 * 60 * frequency, pi);
         Log.e(logTag, "!!! frequencyTime !!! " + frequency);
     }
 

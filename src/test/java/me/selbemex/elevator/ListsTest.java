@@ -28,9 +28,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 import envato.EnvatoApiStandIn;
 import me.selbemex.elevator.activity.MainActivity;
 import me.selbemex.elevator.fragment.ItemDetailsFragment;
+import me.selbemex.elevator.other.Constants;
 
 @RunWith(RobolectricTestRunner.class)
 public class ListsTest {
@@ -179,7 +183,7 @@ public class ListsTest {
     }
 
     @Test
-    public void monthlySalesAreNewestFirstWithScaledBars() {
+    public void monthlySalesAreNewestFirstWithScaledBars() throws Exception {
         ListView list = open(main, "Monthly sales");
         assertEquals(3, list.getAdapter().getCount());
         View july = list.getAdapter().getView(0, null, list);
@@ -190,6 +194,10 @@ public class ListsTest {
         assertEquals(100f, ((LinearLayout.LayoutParams) june.findViewById(R.id.earnings_bar).getLayoutParams()).weight, 0.01);
         assertEquals(100f, ((LinearLayout.LayoutParams) june.findViewById(R.id.sales_bar).getLayoutParams()).weight, 0.01);
         assertEquals(40f, ((LinearLayout.LayoutParams) july.findViewById(R.id.sales_bar).getLayoutParams()).weight, 0.01);
+
+        JSONfunctions.setJSONObject(new JSONObject().put(Constants.NAMES[4], new JSONArray()), Constants.NAMES[4], main);
+        tap(main, "Home");
+        assertEquals(0, open(main, "Monthly sales").getAdapter().getCount());
     }
 
     @Test

@@ -1,8 +1,10 @@
 package me.selbemex.elevator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -14,9 +16,13 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
 
 import envato.EnvatoApiStandIn;
 import me.selbemex.elevator.activity.LoginActivity;
@@ -46,6 +52,13 @@ public class SignInTest {
         ((EditText) login.findViewById(R.id.input_token)).setText("typed");
         for (int tap = 0; tap < 7; tap++) login.findViewById(R.id.logo).performClick();
         assertEquals(login.getString(R.string.my_key_main), ((EditText) login.findViewById(R.id.input_token)).getText().toString());
+
+        Robolectric.buildActivity(MainActivity.class).setup();
+        int logins = 0;
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            if (intent.getComponent().getClassName().equals(LoginActivity.class.getName())) logins++;
+        }
+        assertEquals(1, logins);
     }
 
     @Test
@@ -61,6 +74,31 @@ public class SignInTest {
         for (int i : new int[]{0, 2, 3, 4, 5, 6, 7}) {
             assertTrue(Constants.NAMES[i], JSONfunctions.getJSONObject(Constants.NAMES[i], main).has(Constants.NAMES[i]));
         }
+    }
+
+    @Test
+    public void zeroBalanceStillSignsIn() throws Exception {
+        api.data.getJSONObject("account").put("balance", "0.00");
+        Host.type(login, api.token());
+        Host.follow(MainActivity.class);
+        assertTrue(login.isFinishing());
+    }
+
+    @Test
+    public void unreachableApiShowsTheErrorAndStoresNoToken() throws Exception {
+        ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        closed.close();
+        String account = Constants.LINK[0];
+        Constants.LINK[0] = account.replace(api.address, "http://127.0.0.1:" + closed.getLocalPort());
+        try {
+            Host.type(login, api.token());
+            Host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
+        } finally {
+            Constants.LINK[0] = account;
+        }
+        assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString().contains("Connection refused"));
+        assertTrue(login.findViewById(R.id.btn_login).isEnabled());
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(login).contains(UseBase64.encrypt("main_token")));
     }
 
     @Test

@@ -96,7 +96,7 @@ public class WidgetTest {
     public void alarmPostsItsNotificationAndReceiverLogs() throws Exception {
         new MyAlarmReceiver().SetAlarm(app, "4");
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
-        assertEquals(60000, alarm.interval);
+        assertEquals(4 * 60 * 60 * 1000, alarm.interval);
         alarm.operation.send();
         Host.idle(100);
         assertEquals(1, notifications.size());

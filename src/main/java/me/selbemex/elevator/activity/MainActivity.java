@@ -986,7 +986,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
         Log.e(logTag, ">>>>>>>>>>>>>>>>>>>>>>>> onResume");
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        if (UseBase64.decrypt(prefs.getString(UseBase64.encrypt("main_token"), UseBase64.encrypt(""))).isEmpty()) {
+        if (!tokenEmpty && UseBase64.decrypt(prefs.getString(UseBase64.encrypt("main_token"), UseBase64.encrypt(""))).isEmpty()) {
             Intent login = new Intent(this, LoginActivity.class);
             startActivityForResult(login, 1);
         }

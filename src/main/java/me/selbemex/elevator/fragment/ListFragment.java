@@ -83,8 +83,8 @@ public class ListFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 				earnings_q[i] = Float.parseFloat(obj.getString("earnings"));
 				sales_q[i] = Float.parseFloat(obj.getString("sales"));
 			}
-			Float maxEarnings = Collections.max(Arrays.asList(earnings_q));
-			Float maxSales = Collections.max(Arrays.asList(sales_q));
+			Float maxEarnings = len > 0 ? Collections.max(Arrays.asList(earnings_q)) : 1f;
+			Float maxSales = len > 0 ? Collections.max(Arrays.asList(sales_q)) : 1f;
 			earningsScale = 100f / maxEarnings;
 			salesScale = 100f / maxSales;
 			ListEarnings adapter = new ListEarnings(getActivity(), earnings, sales, months, earnings_q, sales_q, earningsScale, salesScale);

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import envato.EnvatoApiStandIn;
@@ -85,6 +86,10 @@ public class SettingsTest {
         assertEquals("4", prefs.getString("led_color", ""));
         choose("sync_frequency", 3);
         assertEquals("24", prefs.getString("sync_frequency", ""));
+        assertEquals("Once a day", find("sync_frequency").getSummary());
+        ActivityController<MyPreferencesActivity> shown = Robolectric.buildActivity(MyPreferencesActivity.class).setup();
+        shown.recreate();
+        settings = shown.get();
         assertEquals("Once a day", find("sync_frequency").getSummary());
 
         click("ringtone_notify");
