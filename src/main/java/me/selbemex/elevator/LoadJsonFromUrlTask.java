@@ -229,7 +229,7 @@ public class LoadJsonFromUrlTask extends AsyncTask<Void, Void, String> {
             if (num == 8) {
                 if (delegate != null) delegate.parseJsonResponse(jsonObject);
             } else if ((delta == 0) && (num == 0) && !firstVisit) {
-                if (!firstVisit) ((MainActivity) activity).stopLoaded();
+                ((MainActivity) activity).stopLoaded();
             } else {
                 if (firstVisit) {
                     ((LoginActivity) activity).parseJsonResponse(jsonObject);
