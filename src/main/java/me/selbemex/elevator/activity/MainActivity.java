@@ -552,7 +552,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
             return;
         } else if (pageMode == 2) {
             exitPending = true;
-            setDraverLock(false, 0);
+            setDrawerLock(false, 0);
             iconToggle(false);
             removeDetails();
             return;
@@ -1098,9 +1098,9 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
                 .commit();
     }
 
-    public void setDraverLock(boolean lock, int mode) {
+    public void setDrawerLock(boolean lock, int mode) {
         pageMode = mode;
-        Log.e(logTag, "setDraverLock: " + lock + " " + pageMode);
+        Log.e(logTag, "setDrawerLock: " + lock + " " + pageMode);
         if (lock) {
             if (pageMode == 1 && optionsMenu != null) optionsMenu.setGroupVisible(0, true);
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
@@ -1196,7 +1196,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
         return stringFormatter(total);
     }
 
-    public void swowDetails(JSONArray sales, int i) {
+    public void showDetails(JSONArray sales, int i) {
         _sales = sales;
         _position = i;
         final Runnable mPendingSet = new Runnable() {
@@ -1234,7 +1234,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
             public void onAnimationEnd(Animator animation) {
                 if (contentParams.leftMargin == screenSize.x) {
                     setTitleActionBar(activityTitles[navItemIndex]);
-                    setDraverLock(false, 0);
+                    setDrawerLock(false, 0);
                 }
             }
         });

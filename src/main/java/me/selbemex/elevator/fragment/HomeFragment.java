@@ -262,7 +262,7 @@ public class HomeFragment extends Fragment {
                             s = items.getJSONObject(view.getId()).getString("site");
 
                             ((MainActivity) getActivity()).viewAnimation(1);
-                            ((MainActivity) getActivity()).setDraverLock(true, 1);
+                            ((MainActivity) getActivity()).setDrawerLock(true, 1);
                             ((MainActivity) getActivity()).setTitleActionBar(s);
 
                             listFiles.setAdapter(new ArrayAdapter(getActivity(), android.R.layout.simple_list_item_1, new String[]{}));

@@ -154,7 +154,7 @@ public class ItemDetailsFragment extends Fragment {
             ((TextView) view.findViewById(R.id.license)).setText(json_s.getString("license"));
             ((RatingBar) view.findViewById(R.id.ratingBar)).setRating(Float.parseFloat(details.getString("rating")));
 
-            ((MainActivity) getActivity()).setDraverLock(true, 2);
+            ((MainActivity) getActivity()).setDrawerLock(true, 2);
             ((MainActivity) getActivity()).iconToggle(true);
 
             Toolbar backToolbar = (Toolbar) view.findViewById(R.id.detail_toolbar);
@@ -162,7 +162,7 @@ public class ItemDetailsFragment extends Fragment {
             backToolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ((MainActivity) getActivity()).setDraverLock(false, 0);
+                    ((MainActivity) getActivity()).setDrawerLock(false, 0);
                     ((MainActivity) getActivity()).iconToggle(false);
                     ((MainActivity) getActivity()).removeDetails();
                 }

@@ -130,7 +130,7 @@ public class ListFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 			@Override
 			public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
 				Log.e(LOG_TAG, "position " + position);
-				((MainActivity) getActivity()).swowDetails(_sales, position);
+				((MainActivity) getActivity()).showDetails(_sales, position);
 			}
 		});
 	}
