@@ -402,7 +402,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
             @Override
             public void onClick(View view) {
                 pickingType = true;
-                onCreateDialog();
+                showChoiceDialog();
             }
         });
         LinearLayout l_site = (LinearLayout)statementDialogView.findViewById(R.id.l_site);
@@ -411,7 +411,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
             @Override
             public void onClick(View view) {
                 pickingType = false;
-                onCreateDialog();
+                showChoiceDialog();
             }
         });
         _updateForm();
@@ -786,7 +786,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
         }
     }
 
-    public void onCreateDialog() {
+    public void showChoiceDialog() {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         if (pickingType) {
@@ -833,8 +833,8 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
         return true;
     }
 
-    public void onCreateTextEditDialog(int id) {
-        Log.e(logTag, "onCreateTextEditDialog: "+id);
+    public void showDateFormatDialog(int id) {
+        Log.e(logTag, "showDateFormatDialog: "+id);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("Date format");
         builder.setMessage("Enter new from date format");
@@ -930,10 +930,10 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
                 new ShowFilesFromUser(this, newFiles, listFiles).execute();
                 break;
             case R.id.stat_date_format:
-                onCreateTextEditDialog(2);
+                showDateFormatDialog(2);
                 break;
             case R.id.sales_date_format:
-                onCreateTextEditDialog(1);
+                showDateFormatDialog(1);
                 break;
             default:
                 result = super.onOptionsItemSelected(item);
