@@ -15,11 +15,11 @@ import org.json.JSONObject;
 public class ShowFilesFromUser extends AsyncTask<Void, Void, Void> {
 
     private static final String LOG_TAG = "##ShowFilesFromUser";
-    public JSONArray JSONARRAY;
+    public JSONArray jsonArray;
     public JSONObject obj;
-    public ListView LISTVIEW;
+    public ListView listView;
     public Context context;
-    public FrameLayout LOADER;
+    public FrameLayout loader;
     public Activity activity;
     private ProgressDialog dialog;
 
@@ -33,8 +33,8 @@ public class ShowFilesFromUser extends AsyncTask<Void, Void, Void> {
     public ShowFilesFromUser(Context context, JSONArray jsonArray, ListView listView) {
         Log.e(LOG_TAG, "ShowFilesFromUser");
         this.activity = (Activity) context;
-        this.JSONARRAY = jsonArray;
-        this.LISTVIEW = listView;
+        this.jsonArray = jsonArray;
+        this.listView = listView;
     }
 
     @Override
@@ -49,7 +49,7 @@ public class ShowFilesFromUser extends AsyncTask<Void, Void, Void> {
         Log.e(LOG_TAG, "doInBackground");
 
         try {
-            int longOfArray = JSONARRAY.length();
+            int longOfArray = jsonArray.length();
 
             thumbnails = new String[longOfArray];
             items = new String[longOfArray];
@@ -59,7 +59,7 @@ public class ShowFilesFromUser extends AsyncTask<Void, Void, Void> {
 
             for (int i = 0; i < longOfArray; i++) {
 
-                obj = JSONARRAY.getJSONObject(i);
+                obj = jsonArray.getJSONObject(i);
 
                 items[i] = obj.getString("item");
                 thumbnails[i] = obj.getString("thumbnail");
@@ -81,7 +81,7 @@ public class ShowFilesFromUser extends AsyncTask<Void, Void, Void> {
         Log.e(LOG_TAG, "onPostExecute: " + result);
 
         ListFilesFromUser fileList = new ListFilesFromUser(activity, items, thumbnails, costs, sales, ratings);
-        LISTVIEW.setAdapter(fileList);
+        listView.setAdapter(fileList);
 
         super.onPostExecute(result);
     }

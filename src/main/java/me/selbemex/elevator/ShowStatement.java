@@ -16,20 +16,20 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ShowStatement extends AsyncTask<Void, Void, Void> {
-    public ListView LISTVIEW;
+    public ListView listView;
     private static final String LOG_TAG = "##ShowStatement";
     private Context context;
     private ArrayList<Statements> arraylist = new ArrayList<>();
     private String dateFormat;
-    private JSONArray JSONARRAY;
+    private JSONArray jsonArray;
 
     public ShowStatement(Context context, JSONArray jsonArray, ListView listView) {
         SharedPreferences getDateFormat = context.getSharedPreferences("additional", Context.MODE_PRIVATE);
         dateFormat = getDateFormat.getString("stat_date_format", "HH:mm\ndd MMM");
         Log.e(LOG_TAG, "ShowFilesFromUser");
         this.context = context;
-        this.JSONARRAY = jsonArray;
-        this.LISTVIEW = listView;
+        this.jsonArray = jsonArray;
+        this.listView = listView;
     }
 
 
@@ -40,11 +40,11 @@ public class ShowStatement extends AsyncTask<Void, Void, Void> {
         SimpleDateFormat outputFormat = new SimpleDateFormat(dateFormat, Locale.US);
         try {
             JSONObject statementsResponse;
-            int size = JSONARRAY.length();
+            int size = jsonArray.length();
             Statements statements;
 
             for (int i = 0; i < size; i++) {
-                statementsResponse = JSONARRAY.getJSONObject(i);
+                statementsResponse = jsonArray.getJSONObject(i);
 
                 statements = new Statements(statementsResponse.getString("type"),
                         statementsResponse.getString("detail"),
@@ -74,7 +74,7 @@ public class ShowStatement extends AsyncTask<Void, Void, Void> {
     protected void onPostExecute(Void aVoid) {
 
         ListStatements adapter = new ListStatements(context, arraylist);
-        LISTVIEW.setAdapter(adapter);
+        listView.setAdapter(adapter);
         super.onPostExecute(aVoid);
     }
 }

@@ -41,7 +41,7 @@ public class LoginActivity extends AppCompatActivity {
     EditText tokenInput;
     Button loginButton;
     String token;
-    private JSONObject[] JSONOBJECTS = new JSONObject[8];
+    private JSONObject[] jsonObjects = new JSONObject[8];
     int tokenStep = 0;
 
     private String stringFormatter(float februaryRate) {
@@ -142,7 +142,7 @@ public class LoginActivity extends AppCompatActivity {
         progressDialog.setMessage(Constants.REALNAMES[linkIndex + 1]);
 
         if (linkIndex != 1) {
-            JSONOBJECTS[linkIndex] = JSONfunctions.setJSONObject(jsonResponse, Constants.NAMES[linkIndex], getApplicationContext());
+            jsonObjects[linkIndex] = JSONfunctions.setJSONObject(jsonResponse, Constants.NAMES[linkIndex], getApplicationContext());
         }
 
         if (linkIndex <= 4) {
@@ -156,7 +156,7 @@ public class LoginActivity extends AppCompatActivity {
 
                 try {
 
-                    JSONObject mainOb = JSONOBJECTS[0].getJSONObject(Constants.NAMES[0]);
+                    JSONObject mainOb = jsonObjects[0].getJSONObject(Constants.NAMES[0]);
                     String userNameS = mainOb.getString("firstname") + " " + mainOb.getString("surname");
                     ((TextView) findViewById(R.id.user_name)).setText(userNameS);
 
@@ -180,7 +180,7 @@ public class LoginActivity extends AppCompatActivity {
             // Sum all earnings and store the formatted total
             if (linkIndex == 4) {
                 try {
-                    JSONArray jsonArray = JSONOBJECTS[linkIndex].getJSONArray(Constants.NAMES[linkIndex]);
+                    JSONArray jsonArray = jsonObjects[linkIndex].getJSONArray(Constants.NAMES[linkIndex]);
                     int longgg = jsonArray.length();
 
                     Float[] flt = new Float[longgg];

@@ -94,7 +94,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
     private String _country = "";
     private String _image = "";
     private String[] activityTitles = new String[4];
-    private JSONObject[] JSONOBJECTS = new JSONObject[8];
+    private JSONObject[] jsonObjects = new JSONObject[8];
     private ProgressDialog progressDialog = null;
 
     Fragment currentFragment;
@@ -680,12 +680,12 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
 
             navItemIndex = (prefs.getInt("nav_index", 0));
 
-            for (int i = 0; i < JSONOBJECTS.length; i++) {
-                JSONOBJECTS[i] = JSONfunctions.getJSONObject(Constants.NAMES[i], this);
+            for (int i = 0; i < jsonObjects.length; i++) {
+                jsonObjects[i] = JSONfunctions.getJSONObject(Constants.NAMES[i], this);
             }
             if (typeOfLink == 0) {
                 try {
-                    _json_account = JSONOBJECTS[0].getJSONObject(Constants.NAMES[0]);
+                    _json_account = jsonObjects[0].getJSONObject(Constants.NAMES[0]);
                     _firstname = _json_account.getString("firstname");
                     _surname = _json_account.getString("surname");
                     _country = _json_account.getString("country");
@@ -1056,10 +1056,10 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
             progressDialog.setTitle("Loading...");
         }
         if (progressDialog != null) progressDialog.setMessage(Constants.REALNAMES[loadStep+1]);
-        JSONOBJECTS[loadStep] = JSONfunctions.setJSONObject(jsonObject, Constants.NAMES[loadStep], getApplicationContext());
+        jsonObjects[loadStep] = JSONfunctions.setJSONObject(jsonObject, Constants.NAMES[loadStep], getApplicationContext());
         if (loadStep == 4) {
             try {
-                JSONArray array = JSONOBJECTS[loadStep].getJSONArray(Constants.NAMES[loadStep]);
+                JSONArray array = jsonObjects[loadStep].getJSONArray(Constants.NAMES[loadStep]);
                 int lenght = array.length();
                 Float[] lines = new Float[lenght];
                 for (int i=0; i<lenght; i++) {
