@@ -246,18 +246,18 @@ public class LoadJsonFromUrlTask extends AsyncTask<Void, Void, String> {
                     Log.e(LOG_TAG, ">>>1");
                     assert jsonObject != null;
                     jArray = jsonObject.getJSONArray(Constants.NAMES[num]);
-                    Float[] summ = new Float[jArray.length()];
+                    Float[] earnings = new Float[jArray.length()];
                     Log.e(LOG_TAG, ">>>2");
 
-                    for (int i = 0; i < summ.length; i++) {
-                        summ[i] = Float.parseFloat(jArray.getJSONObject(i).getString("earnings"));
+                    for (int i = 0; i < earnings.length; i++) {
+                        earnings[i] = Float.parseFloat(jArray.getJSONObject(i).getString("earnings"));
                     }
                     Log.e(LOG_TAG, ">>>3");
-                    sum(summ);
+                    sum(earnings);
                     Log.e(LOG_TAG, ">>>4");
                     SharedPreferences balanceSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
                     SharedPreferences.Editor balanceEditor = balanceSharedPreferences.edit();
-                    balanceEditor.putString("total_value", sum(summ)).apply();
+                    balanceEditor.putString("total_value", sum(earnings)).apply();
                     Log.e(LOG_TAG, ">>>5");
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -342,18 +342,18 @@ public class LoadJsonFromUrlTask extends AsyncTask<Void, Void, String> {
         }
     }
 
-    private String sum(Float[] summ) {
+    private String sum(Float[] earnings) {
         Float sum = 0f;
-        for (Float balance : summ) {
+        for (Float balance : earnings) {
             sum += balance;
         }
         return stringFormatter(sum);
     }
 
-    private String stringFormatter(float delta) {
+    private String stringFormatter(float value) {
         final StringBuilder sb = new StringBuilder();
         final Formatter formatter = new Formatter(sb, Locale.US);
-        return formatter.format("$%(,.2f", delta).toString();
+        return formatter.format("$%(,.2f", value).toString();
     }
 
     private class JSONParser {

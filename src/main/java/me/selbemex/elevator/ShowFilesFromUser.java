@@ -49,15 +49,15 @@ public class ShowFilesFromUser extends AsyncTask<Void, Void, Void> {
         Log.e(LOG_TAG, "doInBackground");
 
         try {
-            int longOfArray = jsonArray.length();
+            int length = jsonArray.length();
 
-            thumbnails = new String[longOfArray];
-            items = new String[longOfArray];
-            costs = new String[longOfArray];
-            sales = new String[longOfArray];
-            ratings = new float[longOfArray];
+            thumbnails = new String[length];
+            items = new String[length];
+            costs = new String[length];
+            sales = new String[length];
+            ratings = new float[length];
 
-            for (int i = 0; i < longOfArray; i++) {
+            for (int i = 0; i < length; i++) {
 
                 obj = jsonArray.getJSONObject(i);
 

@@ -24,8 +24,8 @@ public class ShowStatement extends AsyncTask<Void, Void, Void> {
     private JSONArray jsonArray;
 
     public ShowStatement(Context context, JSONArray jsonArray, ListView listView) {
-        SharedPreferences getDateFormat = context.getSharedPreferences("additional", Context.MODE_PRIVATE);
-        dateFormat = getDateFormat.getString("stat_date_format", "HH:mm\ndd MMM");
+        SharedPreferences additionalPrefs = context.getSharedPreferences("additional", Context.MODE_PRIVATE);
+        dateFormat = additionalPrefs.getString("stat_date_format", "HH:mm\ndd MMM");
         Log.e(LOG_TAG, "ShowFilesFromUser");
         this.context = context;
         this.jsonArray = jsonArray;

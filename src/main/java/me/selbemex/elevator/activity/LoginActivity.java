@@ -44,10 +44,10 @@ public class LoginActivity extends AppCompatActivity {
     private JSONObject[] jsonObjects = new JSONObject[8];
     int tokenStep = 0;
 
-    private String stringFormatter(float februaryRate) {
+    private String stringFormatter(float value) {
         StringBuilder stringBuilder = new StringBuilder();
         Formatter f = new Formatter(stringBuilder, Locale.US);
-        return f.format("$%(,.2f", februaryRate).toString();
+        return f.format("$%(,.2f", value).toString();
 
     }
 
@@ -156,11 +156,11 @@ public class LoginActivity extends AppCompatActivity {
 
                 try {
 
-                    JSONObject mainOb = jsonObjects[0].getJSONObject(Constants.NAMES[0]);
-                    String userNameS = mainOb.getString("firstname") + " " + mainOb.getString("surname");
-                    ((TextView) findViewById(R.id.user_name)).setText(userNameS);
+                    JSONObject account = jsonObjects[0].getJSONObject(Constants.NAMES[0]);
+                    String fullName = account.getString("firstname") + " " + account.getString("surname");
+                    ((TextView) findViewById(R.id.user_name)).setText(fullName);
 
-                    String avatar = mainOb.getString("image");
+                    String avatar = account.getString("image");
 
                     Glide.with(this).load(avatar).crossFade().bitmapTransform(new CircleTransform(this))
                             .diskCacheStrategy(DiskCacheStrategy.ALL).into(((ImageView) findViewById(R.id.avatar)));
@@ -181,16 +181,16 @@ public class LoginActivity extends AppCompatActivity {
             if (linkIndex == 4) {
                 try {
                     JSONArray jsonArray = jsonObjects[linkIndex].getJSONArray(Constants.NAMES[linkIndex]);
-                    int longgg = jsonArray.length();
+                    int length = jsonArray.length();
 
-                    Float[] flt = new Float[longgg];
-                    for (int ii = 0; ii < longgg; ii++) {
-                        JSONObject obj = jsonArray.getJSONObject(ii);
-                        flt[ii] = Float.parseFloat(obj.getString("earnings"));
+                    Float[] earnings = new Float[length];
+                    for (int i = 0; i < length; i++) {
+                        JSONObject obj = jsonArray.getJSONObject(i);
+                        earnings[i] = Float.parseFloat(obj.getString("earnings"));
                     }
 
-                    sum(flt);
-                    PreferenceManager.getDefaultSharedPreferences(this).edit().putString("total_value", sum(flt)).apply();
+                    sum(earnings);
+                    PreferenceManager.getDefaultSharedPreferences(this).edit().putString("total_value", sum(earnings)).apply();
 
                 } catch (JSONException e) {
                     e.printStackTrace();

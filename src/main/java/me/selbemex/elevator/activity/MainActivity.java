@@ -231,10 +231,10 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
         }
     }
 
-    private void loadHomeFragment(int NavItemIndex) {
+    private void loadHomeFragment(int index) {
         Log.e(logTag, "loadHomeFragment >> "+ navItemIndex);
 
-        navItemIndex = (NavItemIndex>3) ? 0 : NavItemIndex;
+        navItemIndex = (index>3) ? 0 : index;
 
         if (getSupportActionBar() != null) {
             getSupportActionBar().setTitle(activityTitles[navItemIndex]);
@@ -1060,11 +1060,11 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
         if (loadStep == 4) {
             try {
                 JSONArray array = jsonObjects[loadStep].getJSONArray(Constants.NAMES[loadStep]);
-                int lenght = array.length();
-                Float[] lines = new Float[lenght];
-                for (int i=0; i<lenght; i++) {
-                    String ii = array.getJSONObject(i).getString("earnings");
-                    lines[i] = Float.parseFloat(ii);
+                int length = array.length();
+                Float[] lines = new Float[length];
+                for (int i=0; i<length; i++) {
+                    String earnings = array.getJSONObject(i).getString("earnings");
+                    lines[i] = Float.parseFloat(earnings);
                 }
                 sum(lines);
                 PreferenceManager.getDefaultSharedPreferences(this).edit().putString("total_value", sum(lines)).apply();
@@ -1116,11 +1116,11 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
         }
     }
 
-    public void showDatePicker(final boolean b_pickFrom) {
+    public void showDatePicker(final boolean pickFrom) {
         datePicker = new DatePicker(this);
         Calendar calendar;
         Log.e(logTag, "time1 " + fromDateMillis + " "+ toDateMillis);
-        if (b_pickFrom) {
+        if (pickFrom) {
             datePicker.setMaxDate(new Date().getTime());
             if (fromDateMillis != 0) {
                 calendar = Calendar.getInstance();
@@ -1134,7 +1134,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
             if (toDateMillis != 0) {
                 datePicker.setMaxDate(new Date(toDateMillis).getTime());
             }
-        } else if (!b_pickFrom) {
+        } else if (!pickFrom) {
             datePicker.setMaxDate(new Date().getTime());
             if (toDateMillis != 0) {
                 calendar = Calendar.getInstance();
@@ -1161,7 +1161,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
                         int month = datePicker.getMonth();
                         int year =  datePicker.getYear();
                         calendar = new GregorianCalendar(year, month, day);
-                        if (b_pickFrom) {
+                        if (pickFrom) {
                             fromDateMillis = calendar.getTimeInMillis();
 
                             fromDate = String.format(Locale.US,"%04d-%02d-%02d", year, ++month, day);

@@ -83,10 +83,10 @@ public class HomeFragment extends Fragment {
      */
     private void showProfile(final View v) {
         Log.e("##HomeFragment", "| showProfile |");
-        String n;
+        String username;
         String nickname = null;
 
-        n = preferences.getString("username", "");
+        username = preferences.getString("username", "");
         try {
             profile = JSONfunctions.getJSONObject(Constants.NAMES[0], getActivity()).getJSONObject(Constants.NAMES[0]);
             _firstname = profile.getString("firstname");
@@ -107,7 +107,7 @@ public class HomeFragment extends Fragment {
                 user_json = new JSONObject(restoredText).getJSONObject("user");
 
                 if (user_json.has("username")) {
-                    nickname = n;
+                    nickname = username;
                     ((TextView) v.findViewById(R.id.pr_nickname)).setText(nickname);
                 }
 

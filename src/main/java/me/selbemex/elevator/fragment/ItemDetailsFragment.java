@@ -96,8 +96,8 @@ public class ItemDetailsFragment extends Fragment {
 
         try {
 
-            JSONObject json_s = _sales.getJSONObject(position);
-            JSONObject details = json_s.getJSONObject("item");
+            JSONObject sale = _sales.getJSONObject(position);
+            JSONObject details = sale.getJSONObject("item");
             String image_src = "";
 
             if (details.getJSONObject("previews").has("icon_with_landscape_preview")) {
@@ -141,17 +141,17 @@ public class ItemDetailsFragment extends Fragment {
             ((TextView) view.findViewById(R.id.ratingText)).setText(details.getString("rating"));
             ((TextView) view.findViewById(R.id.published_at)).setText(outputFormat.format(inputFormat.parse(details.getString("published_at"))));
             ((TextView) view.findViewById(R.id.updated_at)).setText(outputFormat.format(inputFormat.parse(details.getString("updated_at"))));
-            ((TextView) view.findViewById(R.id.sold_at)).setText(outputFormat.format(inputFormat.parse(json_s.getString("sold_at"))));
-            ((TextView) view.findViewById(R.id.amount)).setText(String.format(getString(R.string.price_pattern), json_s.getString("amount")));
-            ((TextView) view.findViewById(R.id.support_amount)).setText(String.format(getString(R.string.price_pattern), json_s.getString("support_amount")));
+            ((TextView) view.findViewById(R.id.sold_at)).setText(outputFormat.format(inputFormat.parse(sale.getString("sold_at"))));
+            ((TextView) view.findViewById(R.id.amount)).setText(String.format(getString(R.string.price_pattern), sale.getString("amount")));
+            ((TextView) view.findViewById(R.id.support_amount)).setText(String.format(getString(R.string.price_pattern), sale.getString("support_amount")));
 
-            if (!json_s.getString("supported_until").equals("null")) {
-                ((TextView) view.findViewById(R.id.supported_until)).setText(outputFormat.format(inputFormat.parse(json_s.getString("supported_until"))));
+            if (!sale.getString("supported_until").equals("null")) {
+                ((TextView) view.findViewById(R.id.supported_until)).setText(outputFormat.format(inputFormat.parse(sale.getString("supported_until"))));
             } else {
                 ((TextView) view.findViewById(R.id.supported_until)).setText("—");
             }
 
-            ((TextView) view.findViewById(R.id.license)).setText(json_s.getString("license"));
+            ((TextView) view.findViewById(R.id.license)).setText(sale.getString("license"));
             ((RatingBar) view.findViewById(R.id.ratingBar)).setRating(Float.parseFloat(details.getString("rating")));
 
             ((MainActivity) getActivity()).setDrawerLock(true, 2);

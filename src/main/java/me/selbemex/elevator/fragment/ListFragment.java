@@ -64,8 +64,8 @@ public class ListFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 		listView = (ListView) inflatedView.findViewById(R.id.list);
 		Log.e(LOG_TAG, "showMonthlySales");
 		try {
-			JSONObject _JSON = JSONfunctions.getJSONObject(Constants.NAMES[4], getActivity());
-			JSONArray _earnings = _JSON.getJSONArray(Constants.NAMES[4]);
+			JSONObject json = JSONfunctions.getJSONObject(Constants.NAMES[4], getActivity());
+			JSONArray _earnings = json.getJSONArray(Constants.NAMES[4]);
 			Log.e(LOG_TAG, "_earnings: " + _earnings.toString());
 			int len = _earnings.length();
 			Float[] earnings_q = new Float[len];
@@ -103,8 +103,8 @@ public class ListFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 		SimpleDateFormat oldFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssz", Locale.US);
 		SimpleDateFormat newFormat = new SimpleDateFormat(dateFormat, Locale.US);
 		try {
-			JSONObject _JSON = JSONfunctions.getJSONObject(Constants.NAMES[3], getActivity());
-			_sales = _JSON.getJSONArray(Constants.NAMES[3]);
+			JSONObject json = JSONfunctions.getJSONObject(Constants.NAMES[3], getActivity());
+			_sales = json.getJSONArray(Constants.NAMES[3]);
 			int len = _sales.length();
 			String[] previews = new String[len];
 			String[] items = new String[len];
@@ -139,8 +139,8 @@ public class ListFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 		listView = (ListView) inflatedView.findViewById(R.id.list);
 		try {
 			JSONObject json = JSONfunctions.getJSONObject(Constants.NAMES[2], getActivity());
-			JSONArray _JSONfunctions = json.getJSONArray(Constants.NAMES[2]);
-			ShowStatement showStatement = new ShowStatement(getActivity(), _JSONfunctions, listView);
+			JSONArray statements = json.getJSONArray(Constants.NAMES[2]);
+			ShowStatement showStatement = new ShowStatement(getActivity(), statements, listView);
 			showStatement.execute();
 		} catch (JSONException e) {
 			e.printStackTrace();
