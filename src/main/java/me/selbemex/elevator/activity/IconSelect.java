@@ -76,7 +76,7 @@ public class IconSelect extends ListActivity {
 			items.add(item);
 
 		}
-		ListAdapterd adapter = new ListAdapterd(this,
+		IconListAdapter adapter = new IconListAdapter(this,
 				R.layout.icon_list, items);
 
 		setListAdapter(adapter);
@@ -105,9 +105,9 @@ public class IconSelect extends ListActivity {
 		finish();
 	}
 
-	public class ListAdapterd extends ArrayAdapter<String> {
+	public class IconListAdapter extends ArrayAdapter<String> {
 
-		public ListAdapterd(Context context, int resource,
+		public IconListAdapter(Context context, int resource,
 							ArrayList items) {
 			super(context, resource, items);
 
