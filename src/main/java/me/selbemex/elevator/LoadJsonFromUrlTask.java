@@ -115,9 +115,7 @@ public class LoadJsonFromUrlTask extends AsyncTask<Void, Void, String> {
 
     protected String fetchJson(Void... arg0) {
         JSONParser jParser = new JSONParser();
-        String json_string = jParser.request(link).toString();
-
-        return json_string;
+        return jParser.request(link).toString();
     }
 
     protected void processResponse(String response) {
@@ -253,7 +251,6 @@ public class LoadJsonFromUrlTask extends AsyncTask<Void, Void, String> {
                         earnings[i] = Float.parseFloat(jArray.getJSONObject(i).getString("earnings"));
                     }
                     Log.e(LOG_TAG, ">>>3");
-                    sum(earnings);
                     Log.e(LOG_TAG, ">>>4");
                     SharedPreferences balanceSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
                     SharedPreferences.Editor balanceEditor = balanceSharedPreferences.edit();
@@ -308,8 +305,7 @@ public class LoadJsonFromUrlTask extends AsyncTask<Void, Void, String> {
     private void createNotification(String title, String contentText) {
         Intent mainIntent = new Intent(context, MainActivity.class);
         PendingIntent pMainIntent = PendingIntent.getActivity(context, 0, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        long[] pattern;
-        pattern = new long[]{0, 200, 200, 200, 200, 200};
+        long[] pattern = new long[]{0, 200, 200, 200, 200, 200};
 
         NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         int ledColor = Constants.LEDCOLOR[Integer.parseInt(prefSettings.getString("led_color", "3"))];
@@ -331,7 +327,6 @@ public class LoadJsonFromUrlTask extends AsyncTask<Void, Void, String> {
                 .setSmallIcon(R.drawable.icon8)
                 .setLargeIcon((BitmapFactory.decodeResource(context.getResources(),
                         Constants.IMAGES[prefSettings.getInt("icon_num", 8)])))
-                .setWhen(System.currentTimeMillis())
                 .setContentIntent(pMainIntent)
                 .setAutoCancel(true)
                 .setContentTitle(title)

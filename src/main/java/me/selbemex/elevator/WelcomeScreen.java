@@ -17,8 +17,6 @@ public class WelcomeScreen extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        View view = inflater.inflate(R.layout.welcome_screen, null);
-
-        return view;
+        return inflater.inflate(R.layout.welcome_screen, null);
     }
 }

@@ -189,7 +189,6 @@ public class LoginActivity extends AppCompatActivity {
                         earnings[i] = Float.parseFloat(obj.getString("earnings"));
                     }
 
-                    sum(earnings);
                     PreferenceManager.getDefaultSharedPreferences(this).edit().putString("total_value", sum(earnings)).apply();
 
                 } catch (JSONException e) {
@@ -223,7 +222,7 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     public String sum(Float[] values) {
-        Float sum = (float) 0;
+        Float sum = 0f;
         for (Float value : values) {
             sum += value;
         }

@@ -198,7 +198,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
     }
 
     private float _getAlpha (){
-        return (float) ((screenSize.x - contentParams.leftMargin) / (screenSize.x * 1.5f) - 0.1f);
+        return (screenSize.x - contentParams.leftMargin) / (screenSize.x * 1.5f) - 0.1f;
     }
 
     private void _updateForm(){
@@ -212,12 +212,10 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
     private Fragment getHomeFragment() {
         exitPending = true;
         Log.e(logTag, "navItemIndex: "+navItemIndex);
-        Log.e(logTag, "navItemIndex: "+navItemIndex);
         loadNavHeader();
         switch (navItemIndex) {
             case 0:
-                HomeFragment homeFragment = new HomeFragment();
-                return homeFragment;
+                return new HomeFragment();
             case 1:
             case 2:
             case 3:
@@ -294,7 +292,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
                 .load(!profileImageUrl.isEmpty() ? profileImageUrl : profileImage)
                 .into(backgroundImage);
 
-        ((View)findViewById(R.id.bdProfile))
+        findViewById(R.id.bdProfile)
                 .setBackgroundColor(Color.parseColor(String.format("#%08X",bgColor)));
 
         findViewById(R.id.blackout_gradient)
@@ -305,10 +303,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
     private String stringFormatter(float value){
         final StringBuilder recycle = new StringBuilder();
         final Formatter mFormatter = new Formatter(recycle, Locale.US);
-        final Object[] mFormatArgs = new Object[1];
-        mFormatArgs[0] = value;
-        recycle.setLength(0);
-        return mFormatter.format("$%(,.2f", mFormatArgs).toString();
+        return mFormatter.format("$%(,.2f", value).toString();
     }
 
     protected void applyDrawerTheme() {
@@ -1066,7 +1061,6 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
                     String earnings = array.getJSONObject(i).getString("earnings");
                     lines[i] = Float.parseFloat(earnings);
                 }
-                sum(lines);
                 PreferenceManager.getDefaultSharedPreferences(this).edit().putString("total_value", sum(lines)).apply();
             } catch (JSONException e) {
                 e.printStackTrace();
