@@ -318,7 +318,7 @@ public class LoadJsonFromUrlTask extends AsyncTask<Void, Void, String> {
         }
         Notification.Builder builder = new Notification.Builder(context)
                 .setLights(ledColor, 1000, 1000)
-                .setVisibility(0)
+                .setVisibility(Notification.VISIBILITY_PRIVATE)
                 .setVibrate(pattern)
                 .setSound(alarmSound)
                 .setWhen(System.currentTimeMillis())

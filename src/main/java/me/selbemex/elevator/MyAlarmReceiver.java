@@ -51,7 +51,7 @@ public class MyAlarmReceiver extends BroadcastReceiver {
             frequencyTime = preferences.getString("sync_frequency", "4");
         }
         frequency = Long.parseLong(frequencyTime);
-        am.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), 1000 * 60 * 60 * frequency, pi);
+        am.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), AlarmManager.INTERVAL_HOUR * frequency, pi);
         Log.e(logTag, "!!! frequencyTime !!! " + frequency);
     }
 

@@ -129,7 +129,7 @@ public class IconSelect extends ListActivity {
 					.setBackgroundResource(IMAGES[position]);
 			LinearLayout listLinearLayout = (LinearLayout) populatedView.findViewById(R.id.iconlist);
 			if (position == selectedIcon)
-				if (Build.VERSION.SDK_INT >= 23) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					listLinearLayout.setBackgroundColor(ContextCompat.getColor(IconSelect.this, R.color.color4_a));
 				} else {
 					listLinearLayout.setBackgroundColor(getResources().getColor(R.color.color4_a));

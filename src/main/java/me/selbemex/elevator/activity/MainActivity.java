@@ -571,7 +571,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
         Log.e(logTag, "onCreate");
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        additionalPrefs = getSharedPreferences("additional", 0);
+        additionalPrefs = getSharedPreferences("additional", Context.MODE_PRIVATE);
         androidId = Settings.Secure.getString(
                 getContentResolver(), Settings.Secure.ANDROID_ID);
         androidIdKey = androidId + "9";

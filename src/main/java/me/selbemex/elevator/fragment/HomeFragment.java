@@ -82,7 +82,7 @@ public class HomeFragment extends Fragment {
      * @param v Profile fragment
      */
     private void showProfile(final View v) {
-        Log.e("##HomeFragment", "| showProfile |");
+        Log.e(LOG_TAG, "| showProfile |");
         String username;
         String nickname = null;
 
@@ -209,7 +209,7 @@ public class HomeFragment extends Fragment {
             }
 
         } catch (JSONException e) {
-            Log.e("##HomeFragment", "JSONException user-badges\n" + e.getMessage());
+            Log.e(LOG_TAG, "JSONException user-badges\n" + e.getMessage());
             e.printStackTrace();
         }
 
@@ -282,15 +282,15 @@ public class HomeFragment extends Fragment {
             }
 
         } catch (JSONException e) {
-            Log.e("##HomeFragment", "JSONException user-badges\n" + e.getMessage());
+            Log.e(LOG_TAG, "JSONException user-badges\n" + e.getMessage());
             e.printStackTrace();
         }
 
-        Log.e("##HomeFragment", "||||||||||||| showProfile-end");
+        Log.e(LOG_TAG, "||||||||||||| showProfile-end");
     }
 
     void loadSiteItems(String site) {
-        Log.e("##HomeFragment", "||||||||||||| callTask");
+        Log.e(LOG_TAG, "||||||||||||| callTask");
         LoadJsonFromUrlTask loadTask = new LoadJsonFromUrlTask(getContext(), 8, site);
         loadTask.delegate = this;
         loadTask.execute();
@@ -298,13 +298,13 @@ public class HomeFragment extends Fragment {
 
     @Override
     public void onAttach(Context context) {
-        Log.e("##HomeFragment", "onAttach");
+        Log.e(LOG_TAG, "onAttach");
         super.onAttach(context);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        Log.e("##HomeFragment", "onCreate");
+        Log.e(LOG_TAG, "onCreate");
         super.onCreate(savedInstanceState);
         preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
     }
@@ -312,7 +312,7 @@ public class HomeFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        Log.e("##HomeFragment", "onCreateView");
+        Log.e(LOG_TAG, "onCreateView");
         View v = inflater.inflate(R.layout.fragment_home, container, false);
         v.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
