@@ -301,9 +301,9 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
     }
 
     private String stringFormatter(float value){
-        final StringBuilder recycle = new StringBuilder();
-        final Formatter mFormatter = new Formatter(recycle, Locale.US);
-        return mFormatter.format("$%(,.2f", value).toString();
+        final StringBuilder sb = new StringBuilder();
+        final Formatter formatter = new Formatter(sb, Locale.US);
+        return formatter.format("$%(,.2f", value).toString();
     }
 
     protected void applyDrawerTheme() {
