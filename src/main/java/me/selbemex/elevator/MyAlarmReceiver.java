@@ -106,7 +106,7 @@ public class MyAlarmReceiver extends BroadcastReceiver {
 
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
                 new Intent(Intent.ACTION_VIEW, Uri
-                        .parse("http://tutorials.example/android/")), Intent.FLAG_ACTIVITY_NEW_TASK);
+                        .parse("http://tutorials.example/android/")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), 0);
 
         Notification.Builder builder = new Notification.Builder(context)
                 .setLights(preferences.getInt("led_color_notify", 0), 1000, 1000)

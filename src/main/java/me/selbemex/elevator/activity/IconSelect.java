@@ -128,6 +128,7 @@ public class IconSelect extends ListActivity {
 			((ImageView) populatedView.findViewById(R.id.icon))
 					.setBackgroundResource(IMAGES[position]);
 			LinearLayout listLinearLayout = (LinearLayout) populatedView.findViewById(R.id.iconlist);
+			listLinearLayout.setBackgroundResource(0);
 			if (position == selectedIcon)
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					listLinearLayout.setBackgroundColor(ContextCompat.getColor(IconSelect.this, R.color.color4_a));

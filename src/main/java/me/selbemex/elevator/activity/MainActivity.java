@@ -352,9 +352,13 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
         SimpleDateFormat dateFormatToUpload = new SimpleDateFormat("yyy-MM-dd");
         if (fromDateMillis!=0){
             fromDate = dateFormatToUpload.format(new Date(fromDateMillis));
+        } else {
+            fromDate = "";
         }
         if (toDateMillis!=0){
             toDate = dateFormatToUpload.format(new Date(toDateMillis));
+        } else {
+            toDate = "";
         }
         Log.e(logTag, "fromDatePref "+fromDate);
 

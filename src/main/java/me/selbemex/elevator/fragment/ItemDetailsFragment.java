@@ -107,8 +107,8 @@ public class ItemDetailsFragment extends Fragment {
             }
 
             final float scale = getResources().getDisplayMetrics().density;
-            int backdropW = (int) scale * 590;
-            int backdropH = (int) scale * 300;
+            int backdropW = (int) (scale * 590);
+            int backdropH = (int) (scale * 300);
 
             Glide.with(getActivity().getApplicationContext())
                     .load(image_src)

@@ -32,8 +32,8 @@ public class ErrorDescriptionTask extends AsyncTask {
 
 
 	protected String describeArgs(String... args) {
-		Log.e(logTag, "doInBackground: " + args);
-		return "" + args;
+		Log.e(logTag, "doInBackground: " + Arrays.toString(args));
+		return Arrays.toString(args);
 	}
 
 	protected void showError(String errorDescription) {
